@@ -193,6 +193,7 @@ public class SchachR implements ActionListener, MouseListener {
 	
 	private void saveState(){
 		fc.setDialogTitle("Speichern als...");
+		fc.setDialogType(JFileChooser.SAVE_DIALOG);
 		fc.setApproveButtonText("Speichern");
 		int returnVal = fc.showSaveDialog(win);
         if(returnVal==JFileChooser.APPROVE_OPTION){
@@ -226,6 +227,7 @@ public class SchachR implements ActionListener, MouseListener {
 	
 	private void loadState(){
 		fc.setDialogTitle("Laden...");
+		fc.setDialogType(JFileChooser.OPEN_DIALOG);
 		fc.setApproveButtonText("Laden");
 		int returnVal = fc.showOpenDialog(win);
         if(returnVal==JFileChooser.APPROVE_OPTION){
